@@ -13,6 +13,7 @@ import android.service.quicksettings.TileService
 import android.util.Log
 import org.landara.lite.R
 import org.landara.lite.tor.TorControlConnection
+import org.landara.lite.tor.TorProcessManager
 
 /**
  * Quick Settings tile that requests a new Tor circuit.
@@ -102,9 +103,9 @@ class RefreshTileService : TileService() {
                 // Control-port I/O runs on a new thread for each tap, off the main thread. It
                 // opens its own connection, separate from the one TorService holds.
                 val controlConn = TorControlConnection(this@RefreshTileService)
-                val cookieFile = "${applicationInfo.dataDir}/tor/control_auth_cookie"
-                // Port 9051 matches the port TorService connects to. The cookie path is built here
-                // rather than taken from TorProcessManager.
+                val cookieFile = TorProcessManager(this@RefreshTileService).getControlCookieFile()
+                // Port 9051 matches the port TorService connects to. The cookie path is taken from
+                // TorProcessManager, which writes the torrc that places it.
                 val connected = controlConn.connect(
                     9051,
                     cookieFile

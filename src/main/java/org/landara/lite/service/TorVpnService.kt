@@ -29,7 +29,8 @@ import org.landara.lite.MainActivity
  * Runs as a foreground service with a persistent notification.
  *
  * Always-on VPN:
- * - Started with [ACTION_VPN_ALWAYS_ON], which also makes sure Tor is started
+ * - Started by the system with [VpnService.SERVICE_INTERFACE], or with [ACTION_VPN_ALWAYS_ON],
+ *   which also makes sure Tor is started
  * - [onRevoke] handles shutdown when VPN is revoked
  */
 class TorVpnService : VpnService() {
@@ -61,7 +62,7 @@ class TorVpnService : VpnService() {
         when (intent?.action) {
             "org.landara.lite.STOP_VPN" -> stopVpn()
             // When always-on VPN triggers us, ensure Tor is running
-            ACTION_VPN_ALWAYS_ON -> startVpn(isAlwaysOn = true)
+            ACTION_VPN_ALWAYS_ON, SERVICE_INTERFACE -> startVpn(isAlwaysOn = true)
             // Any other or no action (e.g. a START_STICKY restart) — ensure VPN is running
             else -> startVpn()
         }
@@ -108,7 +109,7 @@ class TorVpnService : VpnService() {
     }
 
     /**
-     * @param isAlwaysOn True if started via ACTION_VPN_ALWAYS_ON. In this mode
+     * @param isAlwaysOn True if started by always-on VPN. In this mode
      *                   TorService is started if Tor is not yet connected, and
      *                   log messages note the always-on mode.
      */
@@ -135,14 +136,13 @@ class TorVpnService : VpnService() {
                 .addRoute("0.0.0.0", 0)  // Route ALL traffic through Tor
                 .addDnsServer("10.0.0.1") // Our internal DNS
 
-            // Exclude LandaRa Lite itself from the tunnel to avoid loops
-            builder.addDisallowedApplication(packageName)
-
-            // Apply app-based routing preferences
+            // Apply app-based routing preferences. LandaRa Lite itself stays out of the tunnel to
+            // avoid loops: it is left off the allowed list, or disallowed where no app is allowed,
+            // since the builder refuses a mix of allowed and disallowed apps.
             val appSelection = AppSelectionManager(this)
             // Each package is added inside its own try, so one failure is logged and the remaining
             // packages are still applied.
-            when (appSelection.routingMode) {
+            when (appSelection.getRoutingMode()) {
                 RoutingMode.SELECTED_ONLY -> {
                     val selected = appSelection.getSelectedApps()
                     // With an empty selection, no allowed app is added. Every app except this one
@@ -158,10 +158,12 @@ class TorVpnService : VpnService() {
                     } else {
                         // SELECTED_ONLY mode but no apps selected — default to all on Tor
                         Log.i(tag, "SELECTED_ONLY mode with no apps selected, routing all apps")
+                        builder.addDisallowedApplication(packageName)
                     }
                 }
                 RoutingMode.ALL -> {
                     // Exclude specific apps from Tor
+                    builder.addDisallowedApplication(packageName)
                     val excluded = appSelection.getExcludedApps()
                     for (pkg in excluded) {
                         try {

@@ -168,6 +168,14 @@ class TorProcessManager(private val context: Context) {
             sb.appendLine()
         }
 
+        // Custom bridges imported on the Bridges screen
+        val customBridges = BridgeConfig(context).getCustomBridges()
+        if (customBridges.isNotEmpty()) {
+            sb.appendLine("# Custom bridges")
+            customBridges.forEach { sb.appendLine("Bridge $it") }
+            sb.appendLine("UseBridges 1")
+        }
+
         // The write replaces the whole file, encoded as UTF-8.
         torrcFile.outputStream().use { it.write(sb.toString().toByteArray()) }
         Log.d(tag, "Generated torrc at ${torrcFile.absolutePath}")
