@@ -3,7 +3,6 @@ package org.landara.lite
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.landara.lite.stubs.Device
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -18,7 +17,7 @@ class AppStart {
     @Test
     fun start() {
         Device.install()
-        val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val launch = Device.launch(MainActivity::class.java)
         val activity = launch.get()
         try {
             Device.runUntil(activity, 1000)

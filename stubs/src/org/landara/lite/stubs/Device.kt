@@ -3,6 +3,8 @@ package org.landara.lite.stubs
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,9 +13,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
@@ -55,6 +59,17 @@ object Device {
 
     /** The service of [cls] that this device runs, if it was started. */
     fun <T : Service> service(cls: Class<T>): T? = cls.cast(services[cls]?.get())
+
+    /**
+     * Launches [activity] as the launcher does. Robolectric marks the launched component ENABLED;
+     * on a device an untouched component reports DEFAULT, so that is restored before onCreate.
+     */
+    fun <T : Activity> launch(activity: Class<T>): ActivityController<T> {
+        val controller = Robolectric.buildActivity(activity)
+        app.packageManager.setComponentEnabledSetting(ComponentName(app, activity),
+            PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP)
+        return controller.setup()
+    }
 
     /**
      * Runs each service start the app asked for, as Android would: the service is created once,
@@ -121,8 +136,11 @@ object Device {
     private fun textsOf(node: SemanticsNode) =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-    /** Every text on the screen, in order. */
-    fun texts(activity: Activity): List<String> = nodes(activity).flatMap(::textsOf)
+    /** Every text on the screen, in order; a switch's label is followed by "(on)" or "(off)". */
+    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
+        val state = node.config.getOrNull(SemanticsProperties.ToggleableState) ?: return@flatMap textsOf(node)
+        textsOf(node).map { "$it (${if (state == ToggleableState.On) "on" else "off"})" }
+    }
 
     /** Taps the control that shows [label]; false when there is none. */
     fun tap(activity: Activity, label: String): Boolean {

@@ -167,7 +167,8 @@ class BridgeConfig(private val context: Context) {
         val base = uri.removePrefix("$transport://").removePrefix("${transport.uppercase()}://")
 
         val parts = base.split("?", limit = 2)
-        val hostPort = parts[0].trimEnd('/')
+        // "host:port/FINGERPRINT" becomes "host:port FINGERPRINT", as a torrc Bridge line has it.
+        val hostPort = parts[0].trimEnd('/').replace('/', ' ')
         val paramsList = if (parts.size > 1) {
             parts[1].split("&").mapNotNull { param ->
                 val kv = param.split("=", limit = 2)
