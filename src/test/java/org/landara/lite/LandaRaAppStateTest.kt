@@ -1,5 +1,7 @@
 package org.landara.lite
 
+import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -7,11 +9,16 @@ import org.landara.lite.ui.LandaRaAppState
 import org.landara.lite.ui.Screen
 import org.landara.lite.ui.theme.ConnectionState
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The UI state's rules: each screen's parent, the connect toggle, the graph's cap, change-only callbacks. */
 @RunWith(RobolectricTestRunner::class)
 class LandaRaAppStateTest {
     private val state = LandaRaAppState()
+
+    /** Compose's snapshot dispatch, queued by the writes, runs before the looper is reset. */
+    @After
+    fun tearDown() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun backGoesToEachScreensParent() {
