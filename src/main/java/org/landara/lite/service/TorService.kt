@@ -343,18 +343,18 @@ class TorService : Service() {
     }
 
     companion object {
-    /**
-     * For example, 500 gives "500 B/s", 1536 gives "1.5 KB/s", 2_621_440 gives "2.5 MB/s", and
-     * zero or negative gives "0 KB/s". format uses the default locale, so the decimal separator
-     * may be a comma.
-     */
-    fun formatSpeed(bytesPerSec: Long): String {
-        return when {
-            bytesPerSec >= 1_048_576 -> "%.1f MB/s".format(bytesPerSec / 1_048_576.0)
-            bytesPerSec >= 1024 -> "%.1f KB/s".format(bytesPerSec / 1024.0)
-            bytesPerSec > 0 -> "$bytesPerSec B/s"
-            else -> "0 KB/s"
+        /**
+         * For example, 500 gives "500 B/s", 1536 gives "1.5 KB/s", 2_621_440 gives "2.5 MB/s", and
+         * zero or negative gives "0 KB/s". format uses the default locale, so the decimal separator
+         * may be a comma.
+         */
+        fun formatSpeed(bytesPerSec: Long): String {
+            return when {
+                bytesPerSec >= 1_048_576 -> "%.1f MB/s".format(bytesPerSec / 1_048_576.0)
+                bytesPerSec >= 1024 -> "%.1f KB/s".format(bytesPerSec / 1024.0)
+                bytesPerSec > 0 -> "$bytesPerSec B/s"
+                else -> "0 KB/s"
+            }
         }
-    }
     }
 }
