@@ -126,20 +126,15 @@ class MainActivity : ComponentActivity() {
         appState.onKillSwitchToggle = { KillSwitch.setEnabledInPrefs(this, it) }
         appState.onAutoStartToggle = { prefs.edit().putBoolean(Constants.PREF_AUTO_START, it).apply() }
         // While connected, TorService flips the flag itself and restarts tor with it.
-        appState.onSnowflakeToggle = {
+        fun bridgeToggle(toggleAction: String, store: (Boolean) -> Unit): (Boolean) -> Unit = {
             if (appState.connectionState == ConnectionState.Connected) {
-                startService(serviceIntent(TorService::class.java, Constants.ACTION_TOGGLE_SNOWFLAKE))
+                startService(serviceIntent(TorService::class.java, toggleAction))
             } else {
-                bridgeConfig.setSnowflakeEnabled(it)
+                store(it)
             }
         }
-        appState.onObfs4Toggle = {
-            if (appState.connectionState == ConnectionState.Connected) {
-                startService(serviceIntent(TorService::class.java, Constants.ACTION_TOGGLE_OBFS4))
-            } else {
-                bridgeConfig.setObfs4Enabled(it)
-            }
-        }
+        appState.onSnowflakeToggle = bridgeToggle(Constants.ACTION_TOGGLE_SNOWFLAKE, bridgeConfig::setSnowflakeEnabled)
+        appState.onObfs4Toggle = bridgeToggle(Constants.ACTION_TOGGLE_OBFS4, bridgeConfig::setObfs4Enabled)
         appState.onWebTunnelToggle = { bridgeConfig.setWebTunnelEnabled(it) }
         appState.onKindnessToggle = { if (it) KindnessService.start(this) else KindnessService.stop(this) }
         appState.onImportBridges = { lines ->
