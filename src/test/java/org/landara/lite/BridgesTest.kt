@@ -105,14 +105,14 @@ class BridgesTest {
         config.setObfs4Enabled(true)
         config.setCustomBridges(listOf(OBFS4_LINE, "meek 192.0.2.20:443", "junk"))
         val active = config.getActiveBridgeConfig()
-        assertEquals(config.getObfs4Config() + listOf(OBFS4_LINE, "meek 192.0.2.20:443"), active)
+        assertEquals(config.getObfs4Config() + listOf("Bridge $OBFS4_LINE", "Bridge meek 192.0.2.20:443"), active)
         assertEquals(1, active.count { it == "UseBridges 1" })
 
         config.removeCustomBridge(5)
         assertEquals(listOf(OBFS4_LINE, "meek 192.0.2.20:443"), config.getCustomBridges())
         config.removeCustomBridge(0)
         config.setObfs4Enabled(false)
-        assertEquals(listOf("meek 192.0.2.20:443", "UseBridges 1"), config.getActiveBridgeConfig())
+        assertEquals(listOf("Bridge meek 192.0.2.20:443", "UseBridges 1"), config.getActiveBridgeConfig())
 
         config.setSnowflakeEnabled(true)
         config.disableAllBridges()

@@ -210,7 +210,7 @@ class BridgeConfig(private val context: Context) {
 
         val customBridges = getCustomBridges()
         if (customBridges.isNotEmpty()) {
-            activeCfg.addAll(customBridges)
+            activeCfg.addAll(customBridges.map { "Bridge $it" })
             // This guard covers the custom section only. An enabled built-in set may already have
             // added "UseBridges 1".
             if (!activeCfg.contains("UseBridges 1")) {
