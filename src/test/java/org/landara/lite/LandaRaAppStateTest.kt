@@ -41,11 +41,15 @@ class LandaRaAppStateTest {
             ConnectionState.Connecting to ConnectionState.Disconnected,
             ConnectionState.Connected to ConnectionState.Disconnected
         )
+        var toggles = 0
+        state.onConnectToggle = { toggles++ }
         for ((from, to) in next) {
             state.updateConnectionState(from)
             state.toggleConnection()
             assertEquals(from.toString(), to, state.connectionState)
+            assertEquals(if (to == ConnectionState.Connecting) 0.5f else 0f, state.connectionProgress, 0f)
         }
+        assertEquals(next.size, toggles)
     }
 
     @Test

@@ -176,12 +176,14 @@ class LandaRaAppState {
     }
 
     fun toggleConnection() {
-        // Both Connecting and Connected go to Disconnected, and Error goes back to Connecting.
-        connectionState = when (connectionState) {
+        // Both Connecting and Connected go to Disconnected, and Error goes back to Connecting. The
+        // progress follows the new state, and the listener hears of the toggle.
+        updateConnectionState(when (connectionState) {
             is ConnectionState.Disconnected -> ConnectionState.Connecting
             is ConnectionState.Connected -> ConnectionState.Disconnected
             is ConnectionState.Connecting -> ConnectionState.Disconnected
             is ConnectionState.Error -> ConnectionState.Connecting
-        }
+        })
+        onConnectToggle?.invoke()
     }
 }

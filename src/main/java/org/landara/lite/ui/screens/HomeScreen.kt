@@ -29,10 +29,7 @@ fun HomeScreen(appState: LandaRaAppState) {
 
         val connected = state is ConnectionState.Connected || state is ConnectionState.Connecting
         Button(
-            onClick = {
-                appState.toggleConnection()
-                appState.onConnectToggle?.invoke()
-            },
+            onClick = { appState.toggleConnection() },
             colors = ButtonDefaults.buttonColors(
                 containerColor = if (connected) LandaRaColors.surface2 else LandaRaColors.jade,
                 contentColor = if (connected) LandaRaColors.textPrimary else LandaRaColors.black
