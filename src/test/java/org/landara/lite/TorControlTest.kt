@@ -84,32 +84,34 @@ class TorControlTest {
             val tracker = BandwidthTracker { down, up, totalDown, totalUp -> updates.put(listOf(down, up, totalDown, totalUp)) }
             fun take() = updates.poll(5, TimeUnit.SECONDS)!!
 
+            // Traffic from before the start is neither a rate nor part of the totals.
             fake.read = 10_000
             fake.written = 5_000
             tracker.start(connection)
-            // BW events carry the bytes of one second; the connection sums them.
+            // BW events carry the bytes of one second; tor's counters grow by them.
+            fake.read = 13_000
+            fake.written = 5_500
             fake.send("650 BW 1000 500")
             fake.send("650 BW 2000 0")
-            assertEquals(listOf(1000L, 500L), take().drop(2))
+            val first = take()
+            assertEquals(listOf(1000L, 500L), first.drop(2))
+            assertTrue(first[0] > 0)
             val second = take()
             assertEquals(listOf(3000L, 500L), second.drop(2))
             assertEquals("nothing more was written", 0L, second[1])
-            assertTrue(second[0] > 0)
 
-            // Polls take tor's own counters as the totals.
-            val polled = take()
-            assertEquals(listOf(10_000L, 5_000L), polled.drop(2))
-            assertTrue(polled[0] > 0)
+            // Polls read the same counters: nothing new since the events.
+            assertEquals(listOf(0L, 0L, 3000L, 500L), take())
 
-            // A counter drop (tor restarted) gives no negative rate.
+            // A counter drop (tor restarted) gives no negative rate and takes nothing off.
             fake.read = 4_000
-            val dropped = take()
-            assertEquals(listOf(0L, 0L, 4_000L, 5_000L), dropped)
+            assertEquals(listOf(0L, 0L, 3000L, 500L), take())
 
-            // resetTotals keeps the tracker running: the next poll counts from zero.
+            // resetTotals keeps the tracker running: the totals count again from zero.
             tracker.resetTotals()
+            fake.read = 6_000
             val afterReset = take()
-            assertEquals(listOf(4_000L, 5_000L), afterReset.drop(2))
+            assertEquals(listOf(2000L, 0L), afterReset.drop(2))
             assertTrue(afterReset[0] > 0)
 
             tracker.stop()

@@ -86,6 +86,14 @@ class VpnTest {
         // SELECTED_ONLY with nothing selected routes every app but this one.
         AppSelectionManager(Device.app).setMode(RoutingMode.SELECTED_ONLY)
         val app = launch()
+        // A VPN stopped from its notification's Disconnect ends its service and its claim on Tor.
+        Device.app.startService(Intent(Device.app, TorVpnService::class.java).setAction(Constants.ACTION_START_VPN))
+        assertTrue(Device.runUntil(app) { tun2socks().size == 1 })
+        val notifications = shadowOf(Device.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        notifications.getNotification(Constants.VPN_NOTIFICATION_ID).actions
+            .single { it.title == "Disconnect" }.actionIntent.send()
+        assertTrue(Device.runUntil(app) { Device.service(TorVpnService::class.java) == null && tun2socks().isEmpty() })
+
         Device.app.startService(Intent(Device.app, TorVpnService::class.java).setAction(VpnService.SERVICE_INTERFACE))
         assertTrue(app.waitFor("Connected"))
         assertEquals(1, torProcesses().size)

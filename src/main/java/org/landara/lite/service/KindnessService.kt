@@ -118,6 +118,7 @@ class KindnessService : Service() {
      * with the broker URL, domain front, STUN servers and log level as
      * command-line arguments.
      */
+    @Synchronized
     private fun startProxy() {
         // A non-null process means one is running or its monitor has not cleared it yet. A second
         // start only refreshes the notification.
@@ -185,6 +186,7 @@ class KindnessService : Service() {
     }
 
     /** Internal: tear down the proxy process and monitor thread. */
+    @Synchronized
     private fun stopProxyInternal() {
         try {
             // The monitor is interrupted before the process is destroyed. Its waitFor then throws
@@ -231,7 +233,9 @@ class KindnessService : Service() {
         monitorThread = Thread({
             try {
                 val process = proxyProcess ?: return@Thread
-                // Blocks this thread until the proxy exits.
+                // Reads the proxy's log to the end, so the proxy never blocks on a full pipe, then
+                // blocks this thread until the proxy exits.
+                process.inputStream.bufferedReader().forEachLine { Log.d(tag, it) }
                 val exitCode = process.waitFor()
 
                 Log.w(tag, "Snowflake proxy exited with code $exitCode")
@@ -247,11 +251,15 @@ class KindnessService : Service() {
                 if (enabled && exitCode != 0) {
                     Log.i(tag, "Attempting Snowflake proxy restart…")
                     Thread.sleep(RESTART_DELAY_MS)
-                    // Double-check the pref hasn't been turned off during sleep
-                    if (prefs.getBoolean("kindness_enabled", false)) {
-                        // Runs on this monitor thread. startProxy starts a fresh monitor for the
-                        // new process, and this thread then ends.
-                        startProxy()
+                    // Double-check the pref hasn't been turned off during sleep. Under the
+                    // service's lock, a stop either comes first and has interrupted this thread,
+                    // or comes after and ends the new process.
+                    synchronized(this@KindnessService) {
+                        if (prefs.getBoolean("kindness_enabled", false) && !Thread.currentThread().isInterrupted) {
+                            // Runs on this monitor thread. startProxy starts a fresh monitor for
+                            // the new process, and this thread then ends.
+                            startProxy()
+                        }
                     }
                 } else {
                     updateNotification("Snowflake proxy stopped")

@@ -130,7 +130,7 @@ class TorService : Service() {
             )
 
             // The early returns leave isTorRunning false, so stopTorInternal treats Tor as not
-            // running.
+            // running; once tor is launched, they stop its process themselves.
             if (!configResult) {
                 Log.e(tag, "Failed to start Tor process")
                 broadcastStatus("ERROR", "Failed to start Tor process")
@@ -144,6 +144,7 @@ class TorService : Service() {
                 torProcessManager!!.getControlCookieFile()
             )
             if (!connected) {
+                torProcessManager?.stopTor()
                 Log.e(tag, "Failed to connect to Tor control port")
                 broadcastStatus("ERROR", "Failed to connect to Tor control port")
                 return
@@ -167,6 +168,7 @@ class TorService : Service() {
 
         } catch (e: Exception) {
             Log.e(tag, "Error starting Tor", e)
+            torProcessManager?.stopTor()
             // Exception.message can be null, so a fixed fallback text is broadcast instead.
             broadcastStatus("ERROR", e.message ?: "Unknown error starting Tor")
         }
@@ -207,8 +209,9 @@ class TorService : Service() {
     private fun toggleSnowflake() {
         // apply() writes the in-memory prefs immediately, so the startTor below reads the new
         // value. Tor is restarted only if it is running.
-        isSnowflakeEnabled = !isSnowflakeEnabled
+        // The stored value is flipped: a service created just for this toggle has not loaded it.
         val prefs = getSharedPreferences("landara_lite_prefs", MODE_PRIVATE)
+        isSnowflakeEnabled = !prefs.getBoolean("snowflake_enabled", false)
         prefs.edit().putBoolean("snowflake_enabled", isSnowflakeEnabled).apply()
         Log.i(tag, "Snowflake ${if (isSnowflakeEnabled) "enabled" else "disabled"}")
 
@@ -220,8 +223,9 @@ class TorService : Service() {
     }
 
     private fun toggleObfs4() {
-        isObfs4Enabled = !isObfs4Enabled
+        // The stored value is flipped: a service created just for this toggle has not loaded it.
         val prefs = getSharedPreferences("landara_lite_prefs", MODE_PRIVATE)
+        isObfs4Enabled = !prefs.getBoolean("obfs4_enabled", false)
         prefs.edit().putBoolean("obfs4_enabled", isObfs4Enabled).apply()
         Log.i(tag, "obfs4 ${if (isObfs4Enabled) "enabled" else "disabled"}")
 

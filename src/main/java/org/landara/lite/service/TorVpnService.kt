@@ -60,7 +60,8 @@ class TorVpnService : VpnService() {
         }
 
         when (intent?.action) {
-            "org.landara.lite.STOP_VPN" -> stopVpn()
+            // A stopped VPN service also ends itself, so no sticky restart brings the tunnel back.
+            "org.landara.lite.STOP_VPN" -> { stopVpn(); stopSelf() }
             // When always-on VPN triggers us, ensure Tor is running
             ACTION_VPN_ALWAYS_ON, SERVICE_INTERFACE -> startVpn(isAlwaysOn = true)
             // Any other or no action (e.g. a START_STICKY restart) — ensure VPN is running
@@ -281,8 +282,9 @@ class TorVpnService : VpnService() {
 
         // Update preferences
         val prefs = getSharedPreferences("landara_lite_prefs", MODE_PRIVATE)
-        // Only vpn_enabled is cleared here. tor_connected is cleared only in onRevoke.
-        prefs.edit().putBoolean("vpn_enabled", false).apply()
+        // tor_connected, which startVpn set without asking Tor, is cleared with vpn_enabled, so a
+        // later always-on start does not take Tor for connected.
+        prefs.edit().putBoolean("vpn_enabled", false).putBoolean("tor_connected", false).apply()
     }
 
     /**

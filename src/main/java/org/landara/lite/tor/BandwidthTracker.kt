@@ -54,7 +54,10 @@ class BandwidthTracker(
         }
 
         controlConnection = connection
-        // This is the baseline for the first rate computation from either path.
+        // This is the baseline for the first rate computation from either path: tor's counters
+        // already hold the traffic from before the start.
+        lastDown.set(connection.getInfo("traffic/read")?.toLongOrNull() ?: 0L)
+        lastUp.set(connection.getInfo("traffic/written")?.toLongOrNull() ?: 0L)
         lastTimestamp.set(System.currentTimeMillis())
 
         // Subscribe to bandwidth events (real-time)
@@ -93,19 +96,20 @@ class BandwidthTracker(
     }
 
     /**
-     * Reset the session totals to zero without stopping the tracker.
+     * Reset the session totals to zero without stopping the tracker. The last counter values stay,
+     * so the next update counts only the traffic since the reset.
      */
+    @Synchronized
     fun resetTotals() {
         totalDown.set(0)
         totalUp.set(0)
-        lastDown.set(0)
-        lastUp.set(0)
         Log.d(tag, "Bandwidth totals reset")
     }
 
     /**
      * Handle a bandwidth event from the control port.
      */
+    @Synchronized
     private fun handleBandwidthEvent(down: Long, up: Long) {
         val now = System.currentTimeMillis()
         // Elapsed time is at least 1 ms, so two updates in the same millisecond do not divide by
@@ -145,22 +149,25 @@ class BandwidthTracker(
                 val down = readStr.toLongOrNull() ?: 0L
                 val up = writtenStr.toLongOrNull() ?: 0L
 
-                val now = System.currentTimeMillis()
-                val elapsed = (now - lastTimestamp.get()).coerceAtLeast(1)
+                // The event thread updates the same values, so both compute under one lock.
+                synchronized(this) {
+                    val now = System.currentTimeMillis()
+                    val elapsed = (now - lastTimestamp.get()).coerceAtLeast(1)
 
-                val speedDown = (down - lastDown.get()).coerceAtLeast(0) * 1000 / elapsed
-                val speedUp = (up - lastUp.get()).coerceAtLeast(0) * 1000 / elapsed
+                    val speedDown = (down - lastDown.get()).coerceAtLeast(0) * 1000 / elapsed
+                    val speedUp = (up - lastUp.get()).coerceAtLeast(0) * 1000 / elapsed
 
-                // Each poll overwrites the totals with Tor's own counters. This replaces whatever
-                // the event path accumulated and whatever resetTotals cleared.
-                totalDown.set(down)
-                totalUp.set(up)
+                    // Tor's counters are the ones the events carry; only their growth since the
+                    // last update is added, as on the event path.
+                    totalDown.addAndGet(down - lastDown.get().coerceAtMost(down))
+                    totalUp.addAndGet(up - lastUp.get().coerceAtMost(up))
 
-                lastDown.set(down)
-                lastUp.set(up)
-                lastTimestamp.set(now)
+                    lastDown.set(down)
+                    lastUp.set(up)
+                    lastTimestamp.set(now)
 
-                onUpdate(speedDown, speedUp, down, up)
+                    onUpdate(speedDown, speedUp, totalDown.get(), totalUp.get())
+                }
             }
         } catch (e: Exception) {
             // Catching here keeps polling alive, because an exception escaping a

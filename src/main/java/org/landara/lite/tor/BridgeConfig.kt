@@ -77,7 +77,11 @@ class BridgeConfig(private val context: Context) {
     }
 
     fun getWebTunnelConfig(): List<String> {
-        val configuredBridgesList = mutableListOf<String>()
+        val configuredToolRoot = context.filesDir.absolutePath
+        // obfs4proxy (lyrebird) is also the WebTunnel client.
+        val configuredBridgesList = mutableListOf(
+            "ClientTransportPlugin webtunnel exec $configuredToolRoot/obfs4proxy"
+        )
         Constants.DEFAULT_WEBTUNNEL_BRIDGES.forEach {
             configuredBridgesList.add("Bridge $it")
         }
@@ -131,7 +135,7 @@ class BridgeConfig(private val context: Context) {
         for (line in lines) {
             val formattedLine = when {
                 line.startsWith("bridge://", ignoreCase = true) -> {
-                    line.removePrefix("bridge://").removePrefix("Bridge://")
+                    line.substring("bridge://".length)
                 }
                 line.startsWith("obfs4://", ignoreCase = true) -> {
                     convertUriToBridgeLine("obfs4", line)
@@ -164,7 +168,7 @@ class BridgeConfig(private val context: Context) {
 
     private fun convertUriToBridgeLine(transport: String, uri: String): String {
         // e.g. obfs4://203.0.113.4:443/FINGERPRINT?cert=CERT&iat-mode=0
-        val base = uri.removePrefix("$transport://").removePrefix("${transport.uppercase()}://")
+        val base = uri.substring("$transport://".length)
 
         val parts = base.split("?", limit = 2)
         // "host:port/FINGERPRINT" becomes "host:port FINGERPRINT", as a torrc Bridge line has it.
@@ -172,9 +176,9 @@ class BridgeConfig(private val context: Context) {
         val paramsList = if (parts.size > 1) {
             parts[1].split("&").mapNotNull { param ->
                 val kv = param.split("=", limit = 2)
-                // Only values are URL-decoded, so a literal '+' in a value turns into a space.
+                // Only values are URL-decoded. A literal '+' stays a '+', as base64 certs need.
                 // Parameters without '=' are dropped.
-                if (kv.size == 2) "${kv[0]}=${URLDecoder.decode(kv[1], "UTF-8")}" else null
+                if (kv.size == 2) "${kv[0]}=${URLDecoder.decode(kv[1].replace("+", "%2B"), "UTF-8")}" else null
             }.joinToString(" ")
         } else {
             ""
@@ -210,6 +214,14 @@ class BridgeConfig(private val context: Context) {
 
         val customBridges = getCustomBridges()
         if (customBridges.isNotEmpty()) {
+            // A custom bridge's transport gets its plugin line unless an enabled set added it.
+            val tools = mapOf("obfs4" to "obfs4proxy", "meek_lite" to "obfs4proxy", "webtunnel" to "obfs4proxy", "snowflake" to "snowflake-client")
+            for (transport in customBridges.map { it.substringBefore(' ') }.distinct()) {
+                val tool = tools[transport] ?: continue
+                if (activeCfg.none { it.startsWith("ClientTransportPlugin $transport ") }) {
+                    activeCfg.add("ClientTransportPlugin $transport exec ${context.filesDir.absolutePath}/$tool")
+                }
+            }
             activeCfg.addAll(customBridges.map { "Bridge $it" })
             // This guard covers the custom section only. An enabled built-in set may already have
             // added "UseBridges 1".

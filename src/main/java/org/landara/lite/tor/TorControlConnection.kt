@@ -79,11 +79,14 @@ class TorControlConnection(private val context: Context) {
     }
 
     /**
-     * Subscribes to `BW` events. Each event adds its bytes read / written to running totals, and
-     * [callback] receives those totals (download, upload).
+     * Subscribes to `BW` events. Each event adds its bytes read / written to running totals that
+     * start from tor's own `traffic/read` / `traffic/written`, and [callback] receives those totals
+     * (download, upload), so they match what a GETINFO poll reads.
      */
     fun subscribeEvents(callback: (down: Long, up: Long) -> Unit) {
         onBandwidth = callback
+        totalRead = getInfo("traffic/read")?.toLongOrNull() ?: 0L
+        totalWritten = getInfo("traffic/written")?.toLongOrNull() ?: 0L
         if (command("SETEVENTS BW")?.lastOrNull() != "250 OK") Log.e(tag, "SETEVENTS BW refused")
     }
 

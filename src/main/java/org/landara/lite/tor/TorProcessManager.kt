@@ -157,10 +157,11 @@ class TorProcessManager(private val context: Context) {
             Log.e(tag, "obfs4 requested but libobfs4proxy.so not found in $nativeLibDir")
         }
 
-        // Unlike snowflake and obfs4, this block does not depend on any plugin binary being
-        // present.
+        // The bridge lines do not depend on a plugin binary; the plugin line, served by obfs4proxy
+        // (lyrebird), is added only when that binary is present.
         if (useWebTunnel) {
             sb.appendLine("# WebTunnel bridge configuration")
+            if (obfs4Path != null) sb.appendLine("ClientTransportPlugin webtunnel exec $obfs4Path")
             for (wt in Constants.DEFAULT_WEBTUNNEL_BRIDGES) {
                 sb.appendLine("Bridge $wt")
             }
@@ -172,6 +173,12 @@ class TorProcessManager(private val context: Context) {
         val customBridges = BridgeConfig(context).getCustomBridges()
         if (customBridges.isNotEmpty()) {
             sb.appendLine("# Custom bridges")
+            // A custom bridge's transport gets its plugin line unless a section above added it.
+            val plugins = mapOf("obfs4" to obfs4Path, "meek_lite" to obfs4Path, "webtunnel" to obfs4Path, "snowflake" to snowflakePath)
+            for (transport in customBridges.map { it.substringBefore(' ') }.distinct()) {
+                val path = plugins[transport] ?: continue
+                if (!sb.contains("ClientTransportPlugin $transport ")) sb.appendLine("ClientTransportPlugin $transport exec $path")
+            }
             customBridges.forEach { sb.appendLine("Bridge $it") }
             sb.appendLine("UseBridges 1")
         }
@@ -231,10 +238,13 @@ class TorProcessManager(private val context: Context) {
                 // The handle is read once, so a later stopTor nulling the field does not affect
                 // this wait.
                 val proc = torProcess ?: return@Thread
+                // Tor's log goes to this pipe; reading it to the end keeps tor from blocking on it.
+                proc.inputStream.bufferedReader().forEachLine { Log.d(tag, it) }
                 val exitCode = proc.waitFor()
                 Log.w(tag, "Tor process exited with code $exitCode")
                 // Clearing the handle lets a later startTor launch again after an unexpected exit.
-                torProcess = null
+                // A handle of a newer launch is left alone.
+                if (torProcess === proc) torProcess = null
             } catch (_: InterruptedException) {
                 Log.d(tag, "Process monitor interrupted")
             } catch (e: Exception) {

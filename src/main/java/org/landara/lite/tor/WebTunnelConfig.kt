@@ -55,7 +55,8 @@ class WebTunnelConfig(private val context: Context) {
 
     /** Get the combined WebTunnel configuration for torrc. */
     fun getWebTunnelConfig(): List<String> {
-        val lines = mutableListOf<String>()
+        // obfs4proxy (lyrebird) is also the WebTunnel client, as in BridgeConfig.
+        val lines = mutableListOf("ClientTransportPlugin webtunnel exec ${context.filesDir.absolutePath}/obfs4proxy")
         for (bridge in getDefaultBridges()) {
             lines.add("Bridge $bridge")
         }
