@@ -107,7 +107,8 @@ class BandwidthTracker(
     }
 
     /**
-     * Handle a bandwidth event from the control port.
+     * Handle a bandwidth event from the control port, or a poll's counters. Synchronized, since
+     * events and polls come on different threads.
      */
     @Synchronized
     private fun handleBandwidthEvent(down: Long, up: Long) {
@@ -149,25 +150,8 @@ class BandwidthTracker(
                 val down = readStr.toLongOrNull() ?: 0L
                 val up = writtenStr.toLongOrNull() ?: 0L
 
-                // The event thread updates the same values, so both compute under one lock.
-                synchronized(this) {
-                    val now = System.currentTimeMillis()
-                    val elapsed = (now - lastTimestamp.get()).coerceAtLeast(1)
-
-                    val speedDown = (down - lastDown.get()).coerceAtLeast(0) * 1000 / elapsed
-                    val speedUp = (up - lastUp.get()).coerceAtLeast(0) * 1000 / elapsed
-
-                    // Tor's counters are the ones the events carry; only their growth since the
-                    // last update is added, as on the event path.
-                    totalDown.addAndGet(down - lastDown.get().coerceAtMost(down))
-                    totalUp.addAndGet(up - lastUp.get().coerceAtMost(up))
-
-                    lastDown.set(down)
-                    lastUp.set(up)
-                    lastTimestamp.set(now)
-
-                    onUpdate(speedDown, speedUp, totalDown.get(), totalUp.get())
-                }
+                // Tor's counters are the ones the events carry, so a poll is handled as an event.
+                handleBandwidthEvent(down, up)
             }
         } catch (e: Exception) {
             // Catching here keeps polling alive, because an exception escaping a
