@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 
 import java.io.File
 
+import org.landara.lite.Constants
 import org.landara.lite.MainActivity
 
 /**
@@ -88,8 +89,8 @@ class KindnessService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Runs before any action, even STOP, because a service started through
             // startForegroundService must call startForeground promptly. updateNotification reuses
-            // id 3, so later text replaces this notification.
-            startForeground(3, buildNotification("Starting Snowflake proxy…"))
+            // the id, so later text replaces this notification.
+            startForeground(Constants.KINDNESS_NOTIFICATION_ID, buildNotification("Starting Snowflake proxy…"))
         }
 
         when (intent?.action) {
@@ -331,7 +332,7 @@ class KindnessService : Service() {
 
     private fun updateNotification(text: String) {
         try {
-            notificationManager.notify(3, buildNotification(text))
+            notificationManager.notify(Constants.KINDNESS_NOTIFICATION_ID, buildNotification(text))
         } catch (e: Exception) {
             Log.e(tag, "Failed to update notification", e)
         }

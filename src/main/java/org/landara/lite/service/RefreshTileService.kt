@@ -11,6 +11,7 @@ import android.os.Looper
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import android.util.Log
+import org.landara.lite.Constants
 import org.landara.lite.R
 import org.landara.lite.tor.TorControlConnection
 import org.landara.lite.tor.TorProcessManager
@@ -104,10 +105,10 @@ class RefreshTileService : TileService() {
                 // opens its own connection, separate from the one TorService holds.
                 val controlConn = TorControlConnection(this@RefreshTileService)
                 val cookieFile = TorProcessManager(this@RefreshTileService).getControlCookieFile()
-                // Port 9051 matches the port TorService connects to. The cookie path is taken from
+                // The port matches the one TorService connects to. The cookie path is taken from
                 // TorProcessManager, which writes the torrc that places it.
                 val connected = controlConn.connect(
-                    9051,
+                    Constants.TOR_CONTROL_PORT,
                     cookieFile
                 )
                 if (connected) {

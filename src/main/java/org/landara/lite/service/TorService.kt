@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import org.landara.lite.Constants
 import org.landara.lite.KillSwitch
 import org.landara.lite.MainActivity
 import org.landara.lite.tor.BandwidthTracker
@@ -69,9 +70,9 @@ class TorService : Service() {
         // Promote to foreground immediately
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On O and later, startForeground must be called soon after a foreground start. It
-            // runs for every action, including STOP_TOR. Id 1 is reused by updateNotification, so
+            // runs for every action, including STOP_TOR. The id is reused by updateNotification, so
             // later text replaces this notification.
-            startForeground(1, buildNotification("Starting Tor…"))
+            startForeground(Constants.NOTIFICATION_ID, buildNotification("Starting Tor…"))
         }
 
         // After a START_STICKY restart the intent is null. That lands in the else branch, so Tor
@@ -140,7 +141,7 @@ class TorService : Service() {
             // Connect to control port
             torControlConnection = TorControlConnection(this)
             val connected = torControlConnection!!.connect(
-                9051,
+                Constants.TOR_CONTROL_PORT,
                 torProcessManager!!.getControlCookieFile()
             )
             if (!connected) {
@@ -295,9 +296,9 @@ class TorService : Service() {
 
     private fun updateNotification(text: String) {
         try {
-            // Uses the same id 1 as startForeground, so this replaces the foreground notification
+            // Uses the same id as startForeground, so this replaces the foreground notification
             // rather than adding a second one.
-            notificationManager.notify(1, buildNotification(text))
+            notificationManager.notify(Constants.NOTIFICATION_ID, buildNotification(text))
         } catch (e: Exception) {
             Log.e(tag, "Failed to update notification", e)
         }

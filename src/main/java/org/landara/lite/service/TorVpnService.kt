@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat
 
 import java.io.File
 
+import org.landara.lite.Constants
 import org.landara.lite.MainActivity
 
 /**
@@ -53,10 +54,10 @@ class TorVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Start as foreground service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Foreground mode is entered before the action is handled, even for STOP_VPN. Id 2 is
+            // Foreground mode is entered before the action is handled, even for STOP_VPN. The id is
             // reused by updateNotification, so that call replaces this notification instead of
             // adding a second one.
-            startForeground(2, buildNotification("VPN active"))
+            startForeground(Constants.VPN_NOTIFICATION_ID, buildNotification("VPN active"))
         }
 
         when (intent?.action) {
@@ -132,10 +133,10 @@ class TorVpnService : VpnService() {
             // Create the TUN interface
             val builder = Builder()
                 .setSession("LandaRa Lite")
-                .setMtu(1500)
-                .addAddress("10.0.0.2", 32)
+                .setMtu(Constants.VPN_MTU)
+                .addAddress(Constants.VPN_ADDRESS, Constants.VPN_ROUTE_PREFIX)
                 .addRoute("0.0.0.0", 0)  // Route ALL traffic through Tor
-                .addDnsServer("10.0.0.1") // Our internal DNS
+                .addDnsServer(Constants.VPN_DNS) // Our internal DNS
 
             // Apply app-based routing preferences. LandaRa Lite itself stays out of the tunnel to
             // avoid loops: it is left off the allowed list, or disallowed where no app is allowed,
@@ -181,7 +182,7 @@ class TorVpnService : VpnService() {
                 // setHttpProxy exists only from API 29. Older versions get no proxy hint and rely
                 // on the tunnel alone.
                 builder.setHttpProxy(
-                    ProxyInfo.buildDirectProxy("127.0.0.1", 8118)
+                    ProxyInfo.buildDirectProxy("127.0.0.1", Constants.TOR_HTTP_PORT)
                 )
             }
 
@@ -310,11 +311,11 @@ class TorVpnService : VpnService() {
             return
         }
 
-        val socksAddr = "127.0.0.1:9050"
-        val dnsAddr = "127.0.0.1:5400" // Our DNSPort
+        val socksAddr = "127.0.0.1:${Constants.TOR_SOCKS_PORT}"
+        val dnsAddr = "127.0.0.1:${Constants.TOR_DNS_PORT}" // Our DNSPort
 
         try {
-            // The TUN descriptor is passed by its number. SOCKS (9050) and DNS (5400) are both on
+            // The TUN descriptor is passed by its number. SOCKS and DNS ports are both on
             // loopback.
             val process = ProcessBuilder(
                 tun2socksPath,
@@ -383,7 +384,7 @@ class TorVpnService : VpnService() {
 
     private fun updateNotification(text: String) {
         try {
-            notificationManager.notify(2, buildNotification(text))
+            notificationManager.notify(Constants.VPN_NOTIFICATION_ID, buildNotification(text))
         } catch (e: Exception) {
             Log.e(tag, "Failed to update notification", e)
         }
