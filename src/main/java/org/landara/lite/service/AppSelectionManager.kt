@@ -24,7 +24,7 @@ class AppSelectionManager(context: Context) {
             if (pkg.packageName == appContext.packageName) continue
 
             // Only apps that request network access are listed
-            val info = appContext.packageManager.getPackageInfo(pkg.packageName, PackageManager.GET_PERMISSIONS)
+            val info = packageManager.getPackageInfo(pkg.packageName, PackageManager.GET_PERMISSIONS)
             // A null permission array counts as no INTERNET request, so the app is skipped.
             val hasInternet = info?.requestedPermissions?.any { it == "android.permission.INTERNET" } == true
             if (!hasInternet) continue

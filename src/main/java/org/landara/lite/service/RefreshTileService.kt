@@ -136,8 +136,7 @@ class RefreshTileService : TileService() {
             tile.updateTile()
             // After 2000 ms, updateTile redraws from the stored flag, which restores INACTIVE or
             // UNAVAILABLE.
-            val handler = Handler(Looper.getMainLooper())
-            handler.postDelayed({ updateTile() }, 2000)
+            Handler(Looper.getMainLooper()).postDelayed({ updateTile() }, 2000)
         }
     }
 

@@ -332,9 +332,7 @@ class TorService : Service() {
 
         // Update notification with bandwidth
         if (isTorRunning) {
-            val downStr = formatSpeed(speedDown)
-            val upStr = formatSpeed(speedUp)
-            updateNotification("↓ $downStr  ↑ $upStr")
+            updateNotification("↓ ${formatSpeed(speedDown)}  ↑ ${formatSpeed(speedUp)}")
         }
     }
 

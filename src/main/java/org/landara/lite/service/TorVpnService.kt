@@ -69,7 +69,7 @@ class TorVpnService : VpnService() {
             else -> startVpn()
         }
         // After the system kills the service, it restarts it with a null intent. The else branch
-        // below turns that into a fresh startVpn call.
+        // above turns that into a fresh startVpn call.
         return START_STICKY
     }
 
@@ -166,8 +166,7 @@ class TorVpnService : VpnService() {
                 RoutingMode.ALL -> {
                     // Exclude specific apps from Tor
                     builder.addDisallowedApplication(packageName)
-                    val excluded = appSelection.getExcludedApps()
-                    for (pkg in excluded) {
+                    for (pkg in appSelection.getExcludedApps()) {
                         try {
                             builder.addDisallowedApplication(pkg)
                         } catch (e: Exception) {
@@ -305,8 +304,7 @@ class TorVpnService : VpnService() {
         // executable.
         val tun2socksPath = "${applicationInfo.nativeLibraryDir}/libtun2socks.so"
 
-        val tun2socksFile = File(tun2socksPath)
-        if (!tun2socksFile.exists()) {
+        if (!File(tun2socksPath).exists()) {
             Log.e(tag, "libtun2socks.so not found at $tun2socksPath")
             return
         }

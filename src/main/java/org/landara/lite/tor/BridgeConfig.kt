@@ -33,9 +33,8 @@ class BridgeConfig(private val context: Context) {
 
     fun getSnowflakeConfig(): List<String> {
         // The transport plugin executable is expected in the app's private files directory.
-        val configuredToolRoot = context.filesDir.absolutePath
         return listOf(
-            "ClientTransportPlugin snowflake exec $configuredToolRoot/snowflake-client",
+            "ClientTransportPlugin snowflake exec ${context.filesDir.absolutePath}/snowflake-client",
             // Default Snowflake bridge
             "Bridge snowflake 192.0.2.3:80 2B280B23E1107BB62ABFC40DDCC8824814F80A72 fingerprint=2B280B23E1107BB62ABFC40DDCC8824814F80A72 url=https://snowflake-broker.torproject.net/ fronts=cdn.sstatic.net ice=stun:stun.antisip.com:3478,stun:stun.bluesip.net:3478,stun:stun.sipnet.cz:3478",
             "UseBridges 1"
@@ -54,15 +53,14 @@ class BridgeConfig(private val context: Context) {
     }
 
     fun getObfs4Config(): List<String> {
-        val configuredToolRoot = context.filesDir.absolutePath
-        val configuredBridgesList = mutableListOf(
-            "ClientTransportPlugin obfs4 exec $configuredToolRoot/obfs4proxy"
+        val lines = mutableListOf(
+            "ClientTransportPlugin obfs4 exec ${context.filesDir.absolutePath}/obfs4proxy"
         )
         Constants.DEFAULT_OBFS4_BRIDGES.forEach {
-            configuredBridgesList.add("Bridge $it")
+            lines.add("Bridge $it")
         }
-        configuredBridgesList.add("UseBridges 1")
-        return configuredBridgesList
+        lines.add("UseBridges 1")
+        return lines
     }
 
     // ──────────────────────────────────────────────────────────────────────
@@ -77,16 +75,15 @@ class BridgeConfig(private val context: Context) {
     }
 
     fun getWebTunnelConfig(): List<String> {
-        val configuredToolRoot = context.filesDir.absolutePath
         // obfs4proxy (lyrebird) is also the WebTunnel client.
-        val configuredBridgesList = mutableListOf(
-            "ClientTransportPlugin webtunnel exec $configuredToolRoot/obfs4proxy"
+        val lines = mutableListOf(
+            "ClientTransportPlugin webtunnel exec ${context.filesDir.absolutePath}/obfs4proxy"
         )
         Constants.DEFAULT_WEBTUNNEL_BRIDGES.forEach {
-            configuredBridgesList.add("Bridge $it")
+            lines.add("Bridge $it")
         }
-        configuredBridgesList.add("UseBridges 1")
-        return configuredBridgesList
+        lines.add("UseBridges 1")
+        return lines
     }
 
     // ──────────────────────────────────────────────────────────────────────
@@ -107,8 +104,7 @@ class BridgeConfig(private val context: Context) {
      * return fewer entries than were saved.
      */
     fun setCustomBridges(bridges: List<String>) {
-        val joined = bridges.joinToString("\n")
-        prefs.edit().putString("custom_bridges", joined).apply()
+        prefs.edit().putString("custom_bridges", bridges.joinToString("\n")).apply()
         Log.i(tag, "Saved ${bridges.size} custom bridge(s)")
     }
 
