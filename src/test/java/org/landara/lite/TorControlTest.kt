@@ -100,12 +100,27 @@ class TorControlTest {
             assertEquals(listOf(3000L, 500L), second.drop(2))
             assertEquals("nothing more was written", 0L, second[1])
 
-            // Polls read the same counters: nothing new since the events.
-            assertEquals(listOf(0L, 0L, 3000L, 500L), take())
+            // While events flow, they alone bring updates: no poll between them gives a zero rate,
+            // even when some poll intervals hold no event.
+            val events = thread {
+                repeat(4) {
+                    fake.read += 100
+                    fake.send("650 BW 100 0")
+                    Thread.sleep(1_500)
+                }
+            }
+            repeat(4) { assertTrue("every update has a rate", take()[0] > 0) }
+            events.join()
+
+            // When events stop, polls alone bring the rates and totals.
+            fake.read += 2_000
+            val polled = take()
+            assertEquals(listOf(5400L, 500L), polled.drop(2))
+            assertTrue(polled[0] > 0)
 
             // A counter drop (tor restarted) gives no negative rate and takes nothing off.
             fake.read = 4_000
-            assertEquals(listOf(0L, 0L, 3000L, 500L), take())
+            assertEquals(listOf(0L, 0L, 5400L, 500L), take())
 
             // resetTotals keeps the tracker running: the totals count again from zero.
             tracker.resetTotals()

@@ -10,11 +10,11 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Tracks real-time Tor bandwidth usage through the control port.
  *
- * Uses two methods at the same time:
+ * Uses two methods:
  * 1. **Event subscription**: Subscribes to bandwidth events on the
  *    [TorControlConnection].
  * 2. **Polling**: Periodically queries `GETINFO traffic/read`
- *    and `GETINFO traffic/written`.
+ *    and `GETINFO traffic/written`, used only when no event came for two poll intervals.
  *
  * The tracker reports bytes/second for download and upload, plus
  * cumulative session totals.
@@ -33,6 +33,9 @@ class BandwidthTracker(
     private val lastDown = AtomicLong(0)
     private val lastUp = AtomicLong(0)
     private val lastTimestamp = AtomicLong(0)
+
+    // When the last BW event came
+    private val lastEventAt = AtomicLong(0)
 
     // Control connection
     private var controlConnection: TorControlConnection? = null
@@ -62,6 +65,7 @@ class BandwidthTracker(
 
         // Subscribe to bandwidth events (real-time)
         connection.subscribeEvents({ down, up ->
+            lastEventAt.set(System.currentTimeMillis())
             handleBandwidthEvent(down, up)
         })
 
@@ -144,6 +148,11 @@ class BandwidthTracker(
             val readStr = conn.getInfo("traffic/read")
             val writtenStr = conn.getInfo("traffic/written")
 
+            // The event totals and tor's counters differ by a few bytes, so mixing the two series
+            // gives zero rates and spikes. Tor's once-a-second events drift against the polls, so
+            // one interval may hold none while they flow. The check follows the replies, since an
+            // event can arrive while they are in flight.
+            if (System.currentTimeMillis() - lastEventAt.get() < 2 * pollIntervalMs) return
             // A null reply skips the tick without moving the baseline. Text that does not parse
             // reads as 0.
             if (readStr != null && writtenStr != null) {
